@@ -18,6 +18,7 @@ public class ClipboardAppReceiver extends BroadcastReceiver {
 			
 			Intent saveServiceIntent = new Intent();
 			saveServiceIntent.setAction("com.android.clipboardsaveservice.CLIPBOARD_SAVE_SERVICE");
+			saveServiceIntent.setPackage(context.getPackageName());
 			saveServiceIntent.putExtra("copyPath", intent.getStringExtra("copyPath"));
 			saveServiceIntent.putExtra("pastePath", intent.getStringExtra("pastePath"));
 			context.startService(saveServiceIntent);
@@ -27,6 +28,7 @@ public class ClipboardAppReceiver extends BroadcastReceiver {
 			
 			Intent copyServiceIntent = new Intent();
 			copyServiceIntent.setAction("com.android.clipboardsaveservice.CLIPBOARD_COPY_SERVICE");
+			copyServiceIntent.setPackage(context.getPackageName());
 			copyServiceIntent.putExtra("copyPath", intent.getStringExtra("copyPath"));
 			context.startService(copyServiceIntent);
 		}
@@ -35,6 +37,7 @@ public class ClipboardAppReceiver extends BroadcastReceiver {
 			
 			Intent deleteServiceIntent = new Intent();
 			deleteServiceIntent.setAction("com.android.clipboardsaveservice.CLIPBOARD_DELETE_SERVICE");
+			deleteServiceIntent.setPackage(context.getPackageName());
 			deleteServiceIntent.putExtra("deletePath", intent.getStringExtra("deletePath"));
 			context.startService(deleteServiceIntent);
 		}
