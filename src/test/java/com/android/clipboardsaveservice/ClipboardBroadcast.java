@@ -48,7 +48,6 @@ public class ClipboardBroadcast {
 			Robolectric.buildService(service, intent).create().startCommand(0, 1);
 			started.add(service);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 		return started;
 	}
 
