@@ -51,6 +51,12 @@ public class ClipboardBroadcast {
 		return started;
 	}
 
+	/** The text of the clip on Android's clipboard, or null. */
+	static CharSequence clipboard() {
+		ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+		return clipboard.hasPrimaryClip() ? clipboard.getPrimaryClip().getItemAt(0).getText() : null;
+	}
+
 	@Test
 	public void start() throws Exception {
 		ShadowLog.stream = System.out;
@@ -64,8 +70,7 @@ public class ClipboardBroadcast {
 		Application application = RuntimeEnvironment.getApplication();
 		System.out.println("services run: " + send(System.getProperty("action"), extras.toArray(new String[0])));
 		System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-		ClipboardManager clipboard = (ClipboardManager) application.getSystemService(Context.CLIPBOARD_SERVICE);
-		System.out.println("clipboard: " + (clipboard.hasPrimaryClip() ? clipboard.getPrimaryClip().getItemAt(0).getText() : null));
+		System.out.println("clipboard: " + clipboard());
 		List<Intent> sent = shadowOf(application).getBroadcastIntents();
 		for (Intent intent : sent.subList(1, sent.size())) {
 			System.out.println("broadcast sent: " + intent.getAction() + " " + intent.getData());

@@ -1,5 +1,6 @@
 package com.android.clipboardsaveservice;
 
+import static com.android.clipboardsaveservice.ClipboardBroadcast.clipboard;
 import static com.android.clipboardsaveservice.ClipboardBroadcast.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
@@ -60,11 +59,6 @@ public class ClipboardJobsTest {
 
 	String content(File file) throws IOException {
 		return new String(Files.readAllBytes(file.toPath()));
-	}
-
-	CharSequence clipboard() {
-		ClipboardManager clipboard = (ClipboardManager) application.getSystemService(Context.CLIPBOARD_SERVICE);
-		return clipboard.hasPrimaryClip() ? clipboard.getPrimaryClip().getItemAt(0).getText() : null;
 	}
 
 	@Test
