@@ -90,7 +90,6 @@ public class ClipboardCopyFileAppService extends Service {
         BufferedInputStream bisDest = null;
         byte[] byteSrc;
         byte[] byteDest;
-        int iSkipedSize = 0;
         try {
             byteSrc = new byte[iBlockSize];
             byteDest = new byte[iBlockSize];
@@ -102,9 +101,8 @@ public class ClipboardCopyFileAppService extends Service {
 
                 bisDest.read(byteDest, 0, iBlockSize);
 
-                iSkipedSize += iBlockSize+iSkipSize;
-                bisSrc.skip(iSkipedSize);
-                bisDest.skip(iSkipedSize);
+                bisSrc.skip(iSkipSize);
+                bisDest.skip(iSkipSize);
 
                 for(int j = 0; j < iBlockSize; j++)
                 {
@@ -196,11 +194,13 @@ public class ClipboardCopyFileAppService extends Service {
 					if(mClipBmp.SetBitmapPath(pastePath)) {
 						if(!(mCM.setData(this, mClipBmp))) {
 							Log.w(TAG, "Error Copy Clipboard [setData]");
+							this.stopSelf(startId);
 							return;
 						}
 					}
 					else {
 						Log.w(TAG, "Error Copy Clipboard [SetBitmap]");
+						this.stopSelf(startId);
 						return;
 					}
 				}
@@ -221,7 +221,7 @@ public class ClipboardCopyFileAppService extends Service {
 						}
 					}
 					
-					tempPath = tempPath + "-" + copyDirName + "." + mST.nextToken();
+					tempPath = mCopyFile.getName().contains(".") ? tempPath + "-" + copyDirName + "." + mST.nextToken() : pastePath + "-" + copyDirName;
 					
 					if(mFileHelper.checkFile(new File(tempPath))) {
 						if(mContext != null) {
@@ -241,11 +241,13 @@ public class ClipboardCopyFileAppService extends Service {
 							if(mClipBmp.SetBitmapPath(tempPath)) {
 								if(!(mCM.setData(this, mClipBmp))) {
 									Log.w(TAG, "Error Copy Clipboard [setData]");
+									this.stopSelf(startId);
 									return;
 								}
 							}
 							else {
 								Log.w(TAG, "Error Copy Clipboard [SetBitmap]");
+								this.stopSelf(startId);
 								return;
 							}
 						}

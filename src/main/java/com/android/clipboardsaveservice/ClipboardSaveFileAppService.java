@@ -52,7 +52,6 @@ public class ClipboardSaveFileAppService extends Service {
 
             iCnt = ( iCnt < 5 ) ? iCnt : 5;
             int iOffset = (iSrcSize - (iCnt * iBuffSize)) / iCnt;
-            int iPos = 0;
 
             byte[] srcArray = new byte[iBuffSize];
             byte[] destArray = new byte[iBuffSize];
@@ -68,9 +67,8 @@ public class ClipboardSaveFileAppService extends Service {
                 bisSrc.read(srcArray, 0, iBuffSize);
                 bisDest.read(destArray, 0, iBuffSize);
 
-                iPos += (iBuffSize + iOffset);
-                bisSrc.skip(iPos);
-                bisDest.skip(iPos);
+                bisSrc.skip(iOffset);
+                bisDest.skip(iOffset);
 
                 for (int j = 0; j < iBuffSize; ++j) {
                     if ( !bSameData) {
@@ -148,7 +146,7 @@ public class ClipboardSaveFileAppService extends Service {
             boolean bResult = CompareFile(copyPath, savePath);
             if ( bResult == false ) {
 
-                // A different file with the same name exists: append the source folder name before the extension
+                // A different file with the same name exists: append the source folder name before the extension, if any
                 StringTokenizer st = new StringTokenizer(savePath, ".");
                 String first = st.nextToken();
                 String parent = copyFile.getParentFile().getName();
@@ -161,7 +159,7 @@ public class ClipboardSaveFileAppService extends Service {
                         midData += "." + st.nextToken();
                 }
 
-                String convertPath = first + midData + "-" + parent + "." + st.nextToken();
+                String convertPath = copyFile.getName().contains(".") ? first + midData + "-" + parent + "." + st.nextToken() : savePath + "-" + parent;
                 Log.i(TAG, "convertPath = " + convertPath);
 
                 if ( mFileHelper.checkFile(new File(convertPath)) == false ) {

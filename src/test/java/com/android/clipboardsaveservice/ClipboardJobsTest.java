@@ -115,6 +115,11 @@ public class ClipboardJobsTest {
 		send(SAVE, "copyPath", source.getPath(), "pastePath", gallery + "/");
 		assertEquals(application.getString(R.string.clipboard_already_exists), ShadowToast.getTextOfLatestToast());
 		assertEquals(2, gallery.list().length);
+
+		// a name without an extension gets the folder name at its end
+		file(gallery, "notes", "another");
+		send(SAVE, "copyPath", file(source.getParentFile(), "notes", "picture").getPath(), "pastePath", gallery + "/");
+		assertEquals("picture", content(new File(gallery, "notes-shots")));
 	}
 
 	@Test
