@@ -22,7 +22,7 @@ public class ClipboardCopyFileAppService extends Service {
 	final String TAG = "ClipboardCopyFileAppService";
 	Context mContext = null;
 	private static Toast mToast = null;
-	final int LIMIT_FILE_SIZE = 6;
+	final int LIMIT_FILE_COUNT = 6;
 	
 	// Compares two files by size and a few sampled blocks of content
 	private boolean CompareFile(String aFilepathSrc, String aFilepathDest) 
@@ -175,7 +175,7 @@ public class ClipboardCopyFileAppService extends Service {
 				File[] mFileList = mPasteFile.listFiles();
 				
 				//delete old files
-				if(mFileList.length >= LIMIT_FILE_SIZE) {
+				if(mFileList.length >= LIMIT_FILE_COUNT) {
 					for(int i = 0; i < mFileList.length; i++) {
 						if(mFileList[i].isFile() && mFileList[i].exists()) {
 							mFileList[i].delete();
