@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.IBinder;
-import android.sec.clipboard.ClipboardExManager;
 import android.sec.clipboard.util.FileHelper;
 import android.util.Log;
 import android.widget.Toast;
@@ -104,7 +103,6 @@ public class ClipboardSaveFileAppService extends Service {
         super.onStart(intent, startId);
         mContext = this;
 
-        ClipboardExManager clipboardExManager = (ClipboardExManager)getSystemService("clipboardEx");
         FileHelper mFileHelper = FileHelper.getInstance();
 
         String copyPath = intent.getStringExtra("copyPath");
